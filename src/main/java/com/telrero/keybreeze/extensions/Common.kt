@@ -3,7 +3,7 @@ package com.telrero.keybreeze.extensions
 /**
  * Uses equals via contains, so a null receiver matches only a null choice.
  */
-infix fun <T> Any?.isOneOf(vararg choices: T): Boolean =
+infix fun <T> Any?.isOneOf(choices: Array<T>): Boolean =
   choices.contains(this)
 
 /**

@@ -14,7 +14,7 @@ import com.google.firebase.database.ValueEventListener
 import com.telrero.keybreeze.R
 import com.telrero.keybreeze.SavedState
 import com.telrero.keybreeze.extensions.isOneOf
-import com.telrero.keybreeze.extensions.setVisible
+import com.telrero.keybreeze.extensions.visible
 import com.telrero.keybreeze.model.Message
 import com.telrero.keybreeze.model.Session
 import com.telrero.keybreeze.socket.Dongle
@@ -125,7 +125,7 @@ class ChatActivity : AppCompatActivity() {
                 // The SYS type wins over the user id; of the remaining messages, the saved user's
                 // own are AGENT and everyone else's are REP.
                 val user = if (message.type == "SYS") ChatHolder.User.SYS
-                    else if (message.userId == SavedState.getUserId()) ChatHolder.User.AGENT
+                    else if (message.userId == SavedState.userId) ChatHolder.User.AGENT
                     else ChatHolder.User.REP
                 holder.setMessage(message.message, user, message.level)
             }
@@ -153,8 +153,8 @@ class ChatActivity : AppCompatActivity() {
 
         // Terminal states show the status panel and the others show the chat, so exactly one is
         // visible.
-        statusView.setVisible(viewState.isOneOf(arrayOf(State.CANCELLED, State.SUCCESS, State.FAILURE)))
-        chatView.setVisible(viewState.isOneOf(arrayOf(State.CONNECTING, State.CONNECTED)))
+        statusView.visible = viewState.isOneOf(arrayOf(State.CANCELLED, State.SUCCESS, State.FAILURE))
+        chatView.visible = viewState.isOneOf(arrayOf(State.CONNECTING, State.CONNECTED))
 
         when(viewState) {
             State.CONNECTING, State.CONNECTED -> { }
@@ -184,7 +184,7 @@ class ChatActivity : AppCompatActivity() {
         // Does nothing until a session has set chatMessageRef. Empty text is still sent.
         chatMessageRef?.let {
             // The timestamp is milliseconds since the epoch, and !! requires a saved user id.
-            val message = Message(SavedState.getUserId()!!, s, Date().time)
+            val message = Message(SavedState.userId!!, s, Date().time)
             it.push().setValue(message)
             chatItemText.setText("")
         }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.telrero.keybreeze.R
 import com.telrero.keybreeze.device.LocalDongleManager
 import com.telrero.keybreeze.device.Result
-import com.telrero.keybreeze.extensions.setVisible
+import com.telrero.keybreeze.extensions.visible
 import com.telrero.keybreeze.extensions.observeOnMain
 import com.telrero.keybreeze.socket.Dongle
 import com.telrero.keybreeze.socket.KeyBreezeSocket
@@ -91,23 +91,23 @@ class DongleStatusFragment : RxFragment() {
                 onDongleChanged(KeyBreezeSocket.dongle, newSession = false)
             } else {
                 val voltageHeader = view!!.findViewById<FrameLayout>(R.id.voltageHeader)
-                voltageHeader.setVisible(false)
+                voltageHeader.visible = false
 
                 val statusProgressSpinner = view!!.findViewById<ProgressBar>(R.id.statusProgressSpinner)
-                statusProgressSpinner.setVisible(true)
+                statusProgressSpinner.visible = true
 
                 val statusIcon = view!!.findViewById<ImageView>(R.id.statusIcon)
-                statusIcon.setVisible(false)
+                statusIcon.visible = false
 
                 val carLabel = view!!.findViewById<TextView>(R.id.carLabel)
-                carLabel.setVisible(false)
+                carLabel.visible = false
                 val vinLabel = view!!.findViewById<TextView>(R.id.vinLabel)
-                vinLabel.setVisible(false)
+                vinLabel.visible = false
 
                 val chatButton = view!!.findViewById<Button>(R.id.chatButton)
-                chatButton.setVisible(false)
+                chatButton.visible = false
                 val callButton = view!!.findViewById<Button>(R.id.callButton)
-                callButton.setVisible(false)
+                callButton.visible = false
 
                 val statusTitleLabel = view!!.findViewById<TextView>(R.id.statusTitleLabel)
                 statusTitleLabel.textResource = R.string.connection_connecting_title
@@ -133,29 +133,29 @@ class DongleStatusFragment : RxFragment() {
 
             val voltageHeader = view!!.findViewById<FrameLayout>(R.id.voltageHeader)
             val voltageLabel = view!!.findViewById<TextView>(R.id.voltageLabel)
-            voltageHeader.updateVoltageView(voltageLabel, dongle)
+            updateVoltageView(voltageHeader, voltageLabel, dongle)
 
             val statusProgressSpinner = view!!.findViewById<ProgressBar>(R.id.statusProgressSpinner)
-            statusProgressSpinner.setVisible(false)
+            statusProgressSpinner.visible = false
 
             val statusIcon = view!!.findViewById<ImageView>(R.id.statusIcon)
-            statusIcon.setVisible(true)
+            statusIcon.visible = true
 
             val carLabel = view!!.findViewById<TextView>(R.id.carLabel)
             carLabel.text = dongle?.car?.toString()
             // A car whose text is null or blank hides the label instead of leaving an empty row.
-            carLabel.setVisible(!carLabel.text.isNullOrBlank())
+            carLabel.visible = !carLabel.text.isNullOrBlank()
             val vinLabel = view!!.findViewById<TextView>(R.id.vinLabel)
             vinLabel.text = dongle?.vin
-            vinLabel.setVisible(!vinLabel.text.isNullOrBlank())
+            vinLabel.visible = !vinLabel.text.isNullOrBlank()
 
             val vinButton = view!!.findViewById<Button>(R.id.vinButton)
             // The manual VIN button appears only when a dongle is present without a VIN.
-            vinButton.setVisible(dongle != null && dongle.vin == null)
+            vinButton.visible = dongle != null && dongle.vin == null
             val chatButton = view!!.findViewById<Button>(R.id.chatButton)
-            chatButton.setVisible(dongle?.session != null)
+            chatButton.visible = dongle?.session != null
             val callButton = view!!.findViewById<Button>(R.id.callButton)
-            callButton.setVisible(dongle?.session?.rep?.phone != null)
+            callButton.visible = dongle?.session?.rep?.phone != null
 
             val statusTitleLabel = view!!.findViewById<TextView>(R.id.statusTitleLabel)
             val statusSubtitleLabel = view!!.findViewById<TextView>(R.id.statusSubtitleLabel)
@@ -184,7 +184,7 @@ class DongleStatusFragment : RxFragment() {
     private fun promptForVin() {
         context!!.runOnUiThread {
             // Only a successful entry sets vinNumber; dismissing the prompt leaves it unchanged.
-            prompt("Enter the car's VIN number:", hintText = "VIN Number").success { vin ->
+            prompt("Enter the car's VIN number:", hint = "VIN Number").success { vin ->
                 KeyBreezeSocket.vinNumber = vin
             }
         }
@@ -196,7 +196,7 @@ class DongleStatusFragment : RxFragment() {
     private fun onLocalStatusChanged(status: LocalDongleManager.Status) {
         val spinner = view!!.findViewById<ProgressBar>(R.id.localConnectingSpinner)
         // The spinner shows only while NOT_CONNECTED and is hidden for every other status.
-        spinner.setVisible(status == LocalDongleManager.Status.NOT_CONNECTED)
+        spinner.visible = status == LocalDongleManager.Status.NOT_CONNECTED
 
         when (status) {
             LocalDongleManager.Status.NOT_CONNECTED -> {

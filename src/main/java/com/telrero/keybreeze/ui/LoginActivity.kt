@@ -14,7 +14,7 @@ import android.view.inputmethod.EditorInfo
 import com.telrero.keybreeze.R
 import com.telrero.keybreeze.SavedState
 import com.telrero.keybreeze.director.KeyBreezeAPI
-import com.telrero.keybreeze.extensions.setVisible
+import com.telrero.keybreeze.extensions.visible
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlin.properties.Delegates
 import nl.komponents.kovenant.ui.failUi
@@ -100,12 +100,12 @@ class LoginActivity : AppCompatActivity() {
                 val email = emailText.text.toString()
                 KeyBreezeAPI.activate(emailText.text.toString(), passcodeText.text.toString(), newPasswordText.text.toString())
                         .successUi { loginResponse ->
-                            SavedState.setUserJWTToken(loginResponse.token)
-                            SavedState.setUserId(loginResponse.id)
-                            SavedState.setUserRole(loginResponse.role)
-                            SavedState.setUserEmail(email)
-                            SavedState.setUserName(loginResponse.name)
-                            SavedState.setUserPhone(loginResponse.phone)
+                            SavedState.userJWTToken = loginResponse.token
+                            SavedState.userId = loginResponse.id
+                            SavedState.userRole = loginResponse.role
+                            SavedState.userEmail = email
+                            SavedState.userName = loginResponse.name
+                            SavedState.userPhone = loginResponse.phone
                             // Runs only after every session value has been saved.
                             finish()
                         }
@@ -119,14 +119,14 @@ class LoginActivity : AppCompatActivity() {
                 val email = emailText.text.toString()
                 KeyBreezeAPI.login(emailText.text.toString(), passwordText.text.toString())
                         .successUi { loginResponse ->
-                            SavedState.setUserJWTToken(loginResponse.token)
-                            SavedState.setUserId(loginResponse.id)
-                            SavedState.setUserRole(loginResponse.role)
-                            SavedState.setUserEmail(email)
-                            SavedState.setUserName(loginResponse.name)
-                            SavedState.setUserPhone(loginResponse.phone)
+                            SavedState.userJWTToken = loginResponse.token
+                            SavedState.userId = loginResponse.id
+                            SavedState.userRole = loginResponse.role
+                            SavedState.userEmail = email
+                            SavedState.userName = loginResponse.name
+                            SavedState.userPhone = loginResponse.phone
                             // Unlike the activation path, this also stores the company.
-                            SavedState.setUserCompany(loginResponse.company)
+                            SavedState.userCompany = loginResponse.company
                             finish()
                         }
                         .failUi {
@@ -152,11 +152,11 @@ class LoginActivity : AppCompatActivity() {
         // Any state change, including a successful verify, hides a shown call error.
         loginCallErrorText.visibility = View.GONE
 
-        emailWrapper.setVisible(VIEW_EMAIL_AND_CODE == state || VIEW_EXISTING_USER_LOGIN == state)
-        passcodeWrapper.setVisible(VIEW_EMAIL_AND_CODE == state)
-        newPasswordWrapper.setVisible(NEW_PASSWORD == state)
-        passwordConfirmWrapper.setVisible(NEW_PASSWORD == state)
-        passwordWrapper.setVisible(VIEW_EXISTING_USER_LOGIN == state)
+        emailWrapper.visible = VIEW_EMAIL_AND_CODE == state || VIEW_EXISTING_USER_LOGIN == state
+        passcodeWrapper.visible = VIEW_EMAIL_AND_CODE == state
+        newPasswordWrapper.visible = NEW_PASSWORD == state
+        passwordConfirmWrapper.visible = NEW_PASSWORD == state
+        passwordWrapper.visible = VIEW_EXISTING_USER_LOGIN == state
 
         if (state == VIEW_EMAIL_AND_CODE) {
             login_instructions.textResource = R.string.login_instruction_email

@@ -90,7 +90,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showWifi() {
-        if (LocalDeviceManager.isConnected()) {
+        if (LocalDeviceManager.isConnected() == true) {
             LocalDeviceManager.reconfigureWiFi(this)
         }
     }
@@ -216,7 +216,7 @@ class MainActivity : BaseActivity() {
         }
 
         // Ensure we have a connection with the local device
-        if (!LocalDeviceManager.isConnected()) {
+        if (LocalDeviceManager.isConnected() != true) {
             // Create a connection
             LocalDeviceManager.connect(this@MainActivity, SavedState.deviceType!!, SavedState.userJWTToken!!)
         }

@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.telrero.keybreeze.R
 import com.telrero.keybreeze.adapter.NetworkListAdapter
-import com.telrero.keybreeze.extensions.setVisible
+import com.telrero.keybreeze.extensions.visible
 
 /**
  * Lets the user pick an SSID from a list or type one in, and enter a password. A null or empty
@@ -129,8 +129,8 @@ class NetworkSelectView @JvmOverloads constructor(
      * customSSIDScreen false.
      */
     fun showTab(position: Int) {
-        findViewById<TextInputLayout>(R.id.ssidTextLayout).setVisible(position == 1)
+        findViewById<TextInputLayout>(R.id.ssidTextLayout).visible = position == 1
         customSSIDScreen = position == 1
-        findViewById<RecyclerView>(R.id.ssidRecycler).setVisible(position == 0)
+        findViewById<RecyclerView>(R.id.ssidRecycler).visible = position == 0
     }
 }

@@ -14,7 +14,7 @@ import com.telrero.keybreeze.device.LocalTranslatorManager
 import com.telrero.keybreeze.device.Result
 import com.telrero.keybreeze.extensions.and
 import com.telrero.keybreeze.extensions.observeOnMain
-import com.telrero.keybreeze.extensions.setVisible
+import com.telrero.keybreeze.extensions.visible
 import com.trello.rxlifecycle2.components.support.RxFragment
 import com.trello.rxlifecycle2.kotlin.bindToLifecycle
 import io.reactivex.Observable
@@ -54,8 +54,8 @@ class TranslatorStatusFragment : RxFragment() {
                 // Both SavedState values must be set, or the !! throws on tap.
                 LocalDeviceManager.connect(
                         mainActivity() as BaseActivity,
-                        SavedState.deviceType!!,
-                        SavedState.userJWTToken!!
+                        com.telrero.keybreeze.SavedState.deviceType!!,
+                        com.telrero.keybreeze.SavedState.userJWTToken!!
                 )
             }
         })
@@ -80,15 +80,15 @@ class TranslatorStatusFragment : RxFragment() {
                             // The status shows only while disconnected. When connected, exactly
                             // one of the list or the empty view shows, depending on whether any
                             // translators came back.
-                            view!!.statusView.setVisible(!deviceConnected)
+                            view!!.statusView.visible = !deviceConnected
 
-                            view!!.listView.setVisible(deviceConnected && !translators.isEmpty())
-                            view!!.noneView.setVisible(deviceConnected && translators.isEmpty())
+                            view!!.listView.visible = deviceConnected && !translators.isEmpty()
+                            view!!.noneView.visible = deviceConnected && translators.isEmpty()
                         }
                         is Result.Error -> {
                             // The tag is cut to 23 characters, the Log tag limit on older Android.
                             Log.e("TranslatorStatusFragmen", "Unable to get translators", result.throwable)
-                            if (context != null) errorAlert(context!!, R.string.unable_to_get_translators, R.string.device_setup)
+                            if (context != null) context!!.errorAlert(R.string.unable_to_get_translators, R.string.device_setup)
                         }
                     }
                 }

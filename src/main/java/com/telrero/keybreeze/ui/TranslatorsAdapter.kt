@@ -50,7 +50,7 @@ class TranslatorsAdapter(val items: Observable<List<LocalDevice>>) : RecyclerVie
                         }.failUi { error ->
                             progress.dismiss()
                             Log.e("TranslatorsAdapter", "Unable to set device name", error)
-                            errorAlert(itemView.context, R.string.unable_to_set_name, R.string.device_setup)
+                            errorAlert(R.string.unable_to_set_name, R.string.device_setup)
                         }
                     }
                 }
@@ -61,7 +61,7 @@ class TranslatorsAdapter(val items: Observable<List<LocalDevice>>) : RecyclerVie
                         updateView()
                     }.failUi { error ->
                         Log.e("TranslatorsAdapter", "Unable to configure WiFi", error)
-                        errorAlert(itemView.context, R.string.unable_to_configure_wifi, R.string.device_setup)
+                        errorAlert(R.string.unable_to_configure_wifi, R.string.device_setup)
                     }
                 }
             }

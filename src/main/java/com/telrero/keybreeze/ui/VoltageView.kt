@@ -4,14 +4,14 @@ import android.view.View
 import android.widget.TextView
 
 import com.telrero.keybreeze.R
-import com.telrero.keybreeze.extensions.setVisible
+import com.telrero.keybreeze.extensions.visible
 import com.telrero.keybreeze.socket.Dongle
 
 /**
  * Hides the header when the dongle or its voltage is null.
  */
 fun updateVoltageView(header: View, label: TextView, dongle: Dongle?) {
-    header.setVisible(dongle?.voltage != null)
+    header.visible = dongle?.voltage != null
     if (dongle?.voltage != null) {
         label.text = header.resources.getString(R.string.voltage_format, dongle.voltage)
         // Low voltage shows the error color and icon; otherwise success.
