@@ -138,22 +138,15 @@ class StandInServer(private val dataFile: File = File("stubs/server/accounts.jso
         val account = tokens[request.getHeader("Authorization")?.removePrefix("Bearer ")]
             ?: return MockResponse().setResponseCode(401)
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@StandInServer) {
-                sockets[webSocket] = account
-                webSocket.send(update(account))
-                Unit
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                synchronized(this@StandInServer) {
+                    sockets[webSocket] = account
+                    webSocket.send(update(account))
+                }
             }
 
-            override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@StandInServer) {
-                val event = JSONObject(text)
-                val dongle = dongles.firstOrNull { it.owner == account.email }
-                when (event.getString("event")) {
-                    "version" -> account.appVersion = event.getString("version")
-                    "vin" -> dongle?.vin = event.getString("vin")
-                    "location" -> dongle?.location = event.getDouble("latitude") to event.getDouble("longitude")
-                }
-                dongle?.let { changed(it) }
-                Unit
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                synchronized(this@StandInServer) { onEvent(account, JSONObject(text)) }
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -165,6 +158,16 @@ class StandInServer(private val dataFile: File = File("stubs/server/accounts.jso
                 synchronized(this@StandInServer) { sockets.remove(webSocket) }
             }
         })
+    }
+
+    /** The app's version when its socket opens; a VIN or location changes the account's dongle. */
+    private fun onEvent(account: Account, event: JSONObject) {
+        val dongle = dongles.firstOrNull { it.owner == account.email }
+        when (event.getString("event")) {
+            "version" -> account.appVersion = event.getString("version")
+            "vin" -> dongle?.apply { vin = event.getString("vin") }?.let { changed(it) }
+            "location" -> dongle?.apply { location = event.getDouble("latitude") to event.getDouble("longitude") }?.let { changed(it) }
+        }
     }
 
     /** An AppUpdate, as the app reads it: the account's dongles with their sessions. */
