@@ -101,9 +101,14 @@ class FirebaseDatabase private constructor() {
                     }
                 }
                 raw == Any::class.java -> tree
+                // As Firebase's own mapper does, only public setters and public fields are written.
                 else -> raw.getDeclaredConstructor().newInstance().also { model ->
                     fields(raw).forEach { field ->
-                        (tree as Map<*, *>)[field.name]?.let { field.set(model, fromTree(it, field.genericType)) }
+                        val setter = raw.methods.firstOrNull { it.name == "set" + field.name.capitalize() && it.parameterTypes.size == 1 }
+                        (tree as Map<*, *>)[field.name]?.let {
+                            if (setter != null) setter.invoke(model, fromTree(it, field.genericType))
+                            else if (Modifier.isPublic(field.modifiers)) field.set(model, fromTree(it, field.genericType))
+                        }
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.telrero.keybreeze
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
@@ -56,6 +57,8 @@ class BleDongle(address: String, type: String, account: String = "", name: Strin
     operator fun get(characteristic: String): String = characteristics.getValue(characteristic).getStringValue(0)
 
     val lastWrite get() = String(shadowOf(shadowOf(device).bluetoothGatts.last()).latestWrittenBytes)
+
+    fun failWrites() = shadowOf(shadowOf(device).bluetoothGatts.last()).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE)
 
     companion object {
         val SERVICE: UUID = UUID.fromString("2090c206-e6ad-43fb-a480-17703d97da53")

@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 
 class DongleTest : AppTest() {
@@ -106,10 +107,31 @@ class DongleTest : AppTest() {
     }
 
     @Test
-    fun aFailedConnectionShowsTheError() {
+    fun aDongleThatFailsToConnectDoesNotHideAnother() {
         BleDongle.bluetoothOn()
+        signIn("agent@telrero.test", "agentpass")
         BleDongle("AA:BB:CC:DD:EE:04", "CAR", offersService = false)
+        BleDongle("AA:BB:CC:DD:EE:05", "CAR", account = SavedState.userJWTToken!!, ssid = "Home", internet = true)
+        main = start(MainActivity::class.java)
+        waitUntil { localStatus == "Smart Link connected" }
+        assertTrue(ShadowDialog.getShownDialogs().none { "Unable to reach the Smart Link." in it.texts() })
+    }
+
+    @Test
+    fun aFailedWifiWriteEndsTheSetupWithTheError() {
+        BleDongle.bluetoothOn()
+        val dongle = BleDongle("AA:BB:CC:DD:EE:06", "CAR", ssid = "Home")
         startAgent()
+        val pairing = waitForDialog { "Do you want to pair with the new EZ Key Smart Link near you?" in it.texts() }
+        (pairing as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val wifi = wifiDialog()
+        val select = wifi.window!!.decorView.all(NetworkSelectView::class.java).single()
+        select.findViewById<android.support.design.widget.TabLayout>(R.id.networkInputTypeTab).getTabAt(1)!!.select()
+        select.findViewById<TextView>(R.id.ssidText).text = "Office"
+        select.findViewById<TextView>(R.id.passwordText).text = "secret12"
+        dongle.internet = true
+        dongle.failWrites()
+        wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitForDialog { "Unable to reach the Smart Link." in it.texts() }
     }
 }

@@ -11,6 +11,7 @@ import com.telrero.keybreeze.director.APIException
 import com.telrero.keybreeze.director.APIResponse
 import com.telrero.keybreeze.director.executeAsyncAndValidate
 import com.telrero.keybreeze.extensions.allowLetsEncrypt
+import com.telrero.keybreeze.extensions.SPP_UUID
 import com.telrero.keybreeze.extensions.connectToSocket
 import com.telrero.keybreeze.extensions.executeAsync
 import com.telrero.keybreeze.extensions.getTintedDrawable
@@ -29,8 +30,10 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -150,6 +153,13 @@ class HelpersTest : AppTest() {
         val client = OkHttpClient.Builder().allowLetsEncrypt().build()
         assertEquals(LetsEncrypt.sslContext.socketFactory.javaClass, client.sslSocketFactory().javaClass)
         assertTrue(LetsEncrypt.trustManager.acceptedIssuers.any { it.subjectX500Principal.name.contains("CN=ISRG Root X1") })
-        assertTrue(BleDongle.adapter.getRemoteDevice("AA:BB:CC:DD:EE:21").connectToSocket().isConnected)
+        val device = BleDongle.adapter.getRemoteDevice("AA:BB:CC:DD:EE:21")
+        assertTrue(device.connectToSocket().isConnected)
+        // Robolectric's socket fails to connect while the thread is interrupted.
+        val socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+        Thread.currentThread().interrupt()
+        assertThrows(IOException::class.java) { device.connectToSocket() }
+        Thread.interrupted()
+        assertEquals("CLOSED", ReflectionHelpers.getField<Any>(shadowOf(socket), "state").toString())
     }
 }

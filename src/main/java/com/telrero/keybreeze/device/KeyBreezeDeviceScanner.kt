@@ -86,7 +86,7 @@ class KeyBreezeDeviceScanner private constructor(
         println("DEVICE FOUND: ${bluetoothDevice.address}")
         foundDeviceAddresses.add(bluetoothDevice.address)
 
-        // One failed connection errors the whole stream, not just that device.
+        // A failed connection skips only that device; the scan goes on for the others.
         KeyBreezeBluetoothDevice.connect(context, bluetoothDevice).success { device ->
             println("DEVICE CONNECTED: $device")
             if (device.deviceType != deviceType) {
@@ -101,7 +101,7 @@ class KeyBreezeDeviceScanner private constructor(
                 otherDevices += device
             }
         }.fail { error ->
-            observable.onError(IOException("Unable to connect to KeyBreeze device: $error"))
+            println("Unable to connect to KeyBreeze device: $error")
         }
     }
 

@@ -141,7 +141,7 @@ object LocalDeviceManager {
 
     fun addWifiNetwork(context: Context, device: LocalDevice, ssid: String, passphrase: String, cancelable: Boolean): Promise<Boolean, Exception> {
         val deferred = deferred<Boolean, Exception>()
-        device.setWifi(ssid, passphrase, cancelable)
+        val wifiSet = device.setWifi(ssid, passphrase, cancelable)
 
         val connectingDialog = context.indeterminateProgressDialog("Connecting to WiFi...", "EZKey Device Setup")
         connectingDialog.show()
@@ -193,7 +193,11 @@ object LocalDeviceManager {
             }
         }
 
-        checkWifiConnectivity()
+        // Polling starts once the device has taken the new network; a failed write ends the join.
+        wifiSet successUi { checkWifiConnectivity() } failUi { error ->
+            connectingDialog.dismiss()
+            deferred.reject(error)
+        }
 
         return deferred.promise
     }

@@ -13,7 +13,8 @@ val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 fun BluetoothDevice.connectToSocket(uuid: UUID = SPP_UUID): BluetoothSocket =
   try {
     createRfcommSocketToServiceRecord(uuid).apply {
-      connect()
+      // A socket that fails to connect is closed, so it doesn't hold on to Bluetooth resources.
+      try { connect() } catch (e: Exception) { close(); throw e }
     }
   } catch (e: Exception) {
     try {
@@ -21,7 +22,7 @@ fun BluetoothDevice.connectToSocket(uuid: UUID = SPP_UUID): BluetoothSocket =
       with(javaClass.getMethod("createRfcommSocket", Int::class.java) ) {
         val fallbackSocket = invoke(this@connectToSocket, 1) as BluetoothSocket
         fallbackSocket.apply {
-          connect()
+          try { connect() } catch (e: Exception) { close(); throw e }
         }
       }
     } catch (fallbackException: Exception) {

@@ -8,10 +8,10 @@ import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import org.jetbrains.anko.alert
 
 abstract class BaseActivity: RxAppCompatActivity() {
-    // First code from NEXT_REQUEST_CODE on that has no pending permission request
+    // First code from NEXT_REQUEST_CODE on that has no pending permission request or activity result
     private fun generateRequestCode(): Int {
         return numbers(NEXT_REQUEST_CODE).first {
-            !pendingRequests.containsKey(it)
+            !pendingRequests.containsKey(it) && !pendingResults.containsKey(it)
         }
     }
 
@@ -69,8 +69,8 @@ abstract class BaseActivity: RxAppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // remove drops the callback so it runs once; unknown codes fall through to super.
         pendingRequests.remove(requestCode)?.apply {
-            // An empty grantResults counts as passed, since all() over nothing is true.
-            this(grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+            // An empty grantResults (the request was cancelled) counts as refused.
+            this(grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
         } ?: super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

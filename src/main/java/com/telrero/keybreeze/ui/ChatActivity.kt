@@ -62,12 +62,12 @@ class ChatActivity : AppCompatActivity() {
         KeyBreezeSocket.onConnectedChanged += ::onConnectedChanged
         KeyBreezeSocket.onDongleChanged += ::onDongleChanged
 
+        // Reattaches the listener that onPause removed; chatRef stays null until a session has
+        // started, and onSessionStarted attaches it itself.
+        chatRef?.addValueEventListener(chatListener)
         // newSession is true only when the dongle already has a session and no chat is built yet,
         // so the adapter and references are created once rather than on every resume.
         onDongleChanged(KeyBreezeSocket.dongle, KeyBreezeSocket.dongle?.session != null && chatRef == null)
-        // Reattaches the listener that onPause removed; chatRef stays null until a session has
-        // started.
-        chatRef?.addValueEventListener(chatListener)
     }
 
     override fun onPause() {
