@@ -31,6 +31,14 @@ class DongleTest : AppTest() {
     private fun wifiDialog(): AlertDialog =
         waitForDialog { it is AlertDialog && it.window!!.decorView.all(NetworkSelectView::class.java).isNotEmpty() } as AlertDialog
 
+    /** Picks the dialog's typed-network tab and fills it in. */
+    private fun typeNetwork(wifi: AlertDialog, ssid: String, password: String) {
+        val select = wifi.window!!.decorView.all(NetworkSelectView::class.java).single()
+        select.findViewById<android.support.design.widget.TabLayout>(R.id.networkInputTypeTab).getTabAt(1)!!.select()
+        select.findViewById<TextView>(R.id.ssidText).text = ssid
+        select.findViewById<TextView>(R.id.passwordText).text = password
+    }
+
     @Test
     fun pairsAnUnpairedDongleAndSetsItsWifiFromItsScan() {
         BleDongle.bluetoothOn()
@@ -69,10 +77,7 @@ class DongleTest : AppTest() {
         main.bottomNav.findViewById<View>(R.id.action_settings).performClick()
         main.wifiButton.performClick()
         val wifi = wifiDialog()
-        val select = wifi.window!!.decorView.all(NetworkSelectView::class.java).single()
-        select.findViewById<android.support.design.widget.TabLayout>(R.id.networkInputTypeTab).getTabAt(1)!!.select()
-        select.findViewById<TextView>(R.id.ssidText).text = "Hotspot"
-        select.findViewById<TextView>(R.id.passwordText).text = "hotspot1"
+        typeNetwork(wifi, "Hotspot", "hotspot1")
         wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { dongle["wifi"] == "Hotspot" }
         assertEquals("Hotspot\u001Fhotspot1", dongle.lastWrite)
@@ -125,10 +130,7 @@ class DongleTest : AppTest() {
         val pairing = waitForDialog { "Do you want to pair with the new EZ Key Smart Link near you?" in it.texts() }
         (pairing as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val wifi = wifiDialog()
-        val select = wifi.window!!.decorView.all(NetworkSelectView::class.java).single()
-        select.findViewById<android.support.design.widget.TabLayout>(R.id.networkInputTypeTab).getTabAt(1)!!.select()
-        select.findViewById<TextView>(R.id.ssidText).text = "Office"
-        select.findViewById<TextView>(R.id.passwordText).text = "secret12"
+        typeNetwork(wifi, "Office", "secret12")
         dongle.internet = true
         dongle.failWrites()
         wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
