@@ -310,10 +310,6 @@ class MainActivity : BaseActivity() {
             return "${info.versionName} (${info.versionCode})"
         }
 
-    /**
-     * Java callers see getOS() instead of getOs().
-     */
-    @get:JvmName("getOS")
     val os: String
         get() {
             return "${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"
