@@ -1,6 +1,5 @@
 package com.telrero.keybreeze.device
 
-import kotlin.Unit
 import nl.komponents.kovenant.Promise
 
 interface LocalDevice {

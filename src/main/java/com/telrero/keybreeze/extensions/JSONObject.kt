@@ -1,6 +1,5 @@
 package com.telrero.keybreeze.extensions
 
-import kotlin.collections.mapOf
 import org.json.JSONObject
 
 /**

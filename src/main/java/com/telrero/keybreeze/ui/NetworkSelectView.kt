@@ -120,8 +120,7 @@ class NetworkSelectView @JvmOverloads constructor(
      */
     private fun getEntriesValid(): Boolean {
         val passwordText = findViewById<TextInputEditText>(R.id.passwordText)
-        val valid = passwordText.text.toString().length >= WIFI_PASSWORD_MIN_LENGTH
-        return valid
+        return passwordText.text.toString().length >= WIFI_PASSWORD_MIN_LENGTH
     }
 
     /**

@@ -39,7 +39,7 @@ class TranslatorStatusFragment : RxFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_translator_status, container, false);
+        return inflater.inflate(R.layout.fragment_translator_status, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -53,7 +53,7 @@ class TranslatorStatusFragment : RxFragment() {
             override fun onClick(v: View) {
                 // Both SavedState values must be set, or the !! throws on tap.
                 LocalDeviceManager.connect(
-                        mainActivity() as BaseActivity,
+                        mainActivity(),
                         com.telrero.keybreeze.SavedState.deviceType!!,
                         com.telrero.keybreeze.SavedState.userJWTToken!!
                 )
@@ -88,7 +88,7 @@ class TranslatorStatusFragment : RxFragment() {
                         is Result.Error -> {
                             // The tag is cut to 23 characters, the Log tag limit on older Android.
                             Log.e("TranslatorStatusFragmen", "Unable to get translators", result.throwable)
-                            if (context != null) context!!.errorAlert(R.string.unable_to_get_translators, R.string.device_setup)
+                            context?.errorAlert(R.string.unable_to_get_translators, R.string.device_setup)
                         }
                     }
                 }
