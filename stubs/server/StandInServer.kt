@@ -29,7 +29,7 @@ class StandInServer(private val dataFile: File = File("stubs/server/accounts.jso
         var name: String = json.getString("name")
         var phone: String? = json.optString("phone", null)
         val company: String? = json.optString("company", null)
-        var appVersion: String? = null
+        @Volatile var appVersion: String? = null
     }
 
     class Dongle(json: JSONObject) {

@@ -44,7 +44,7 @@ class RemoteDongleTest : AppTest() {
 
     @Test
     fun showsTheDongleOnTheServer() {
-        assertEquals("1.0", server.account("agent@telrero.test").appVersion)
+        waitUntil { server.account("agent@telrero.test").appVersion == "1.0" }
         assertEquals("2016 Toyota Corolla", text(R.id.carLabel))
         assertEquals("Battery 12.6 V", text(R.id.voltageLabel))
         assertEquals(color(R.color.success), colorOf(view(R.id.voltageHeader)))

@@ -55,14 +55,15 @@ object KeyBreezeSocket {
 
     fun setLocation(location: Location) = send(LocationEvent(location.latitude, location.longitude))
 
-    private inline fun <reified T> send(event: T) {
-        socket?.send(moshi.adapter(T::class.java).toJson(event))
+    private inline fun <reified T> send(event: T, webSocket: WebSocket? = socket) {
+        webSocket?.send(moshi.adapter(T::class.java).toJson(event))
     }
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             connected = true
-            send(VersionEvent(Config.APP_VERSION))
+            // Sent on the socket that opened: connect() may not have stored it yet.
+            send(VersionEvent(Config.APP_VERSION), webSocket)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
