@@ -28,6 +28,11 @@ class DongleTest : AppTest() {
         main = start(MainActivity::class.java)
     }
 
+    private fun acceptNewPairing() {
+        val pairing = waitForDialog { "Do you want to pair with the new EZ Key Smart Link near you?" in it.texts() }
+        (pairing as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     private fun wifiDialog(): AlertDialog =
         waitForDialog { it is AlertDialog && it.window!!.decorView.all(NetworkSelectView::class.java).isNotEmpty() } as AlertDialog
 
@@ -45,8 +50,7 @@ class DongleTest : AppTest() {
         val dongle = BleDongle("AA:BB:CC:DD:EE:01", "CAR")
         startAgent()
         assertEquals("Connecting to the Smart Link…", localStatus)
-        val pairing = waitForDialog { "Do you want to pair with the new EZ Key Smart Link near you?" in it.texts() }
-        (pairing as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        acceptNewPairing()
 
         val wifi = wifiDialog()
         assertEquals(SavedState.userJWTToken, dongle["account"])
@@ -127,8 +131,7 @@ class DongleTest : AppTest() {
         BleDongle.bluetoothOn()
         val dongle = BleDongle("AA:BB:CC:DD:EE:06", "CAR", ssid = "Home")
         startAgent()
-        val pairing = waitForDialog { "Do you want to pair with the new EZ Key Smart Link near you?" in it.texts() }
-        (pairing as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        acceptNewPairing()
         val wifi = wifiDialog()
         typeNetwork(wifi, "Office", "secret12")
         dongle.internet = true
